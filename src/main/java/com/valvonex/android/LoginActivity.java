@@ -557,6 +557,7 @@ public class LoginActivity extends PlusBaseActivity {
 
     protected void getGoogleAccessToken() {
         accessToken = null;
+        signIn();
     }
 
     protected void onAccessTokenSuccess(String accessToken)

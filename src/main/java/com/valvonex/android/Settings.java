@@ -131,14 +131,13 @@ public class Settings {
     void setDefaultUrl(String url) { defaultUrl = url; }
 
     /**
-     * Writes every field, including the user's email, token and Google flag, in one editor;
+     * Writes every field but isRunBefore, which only setFirstTime() stores, including the user's email, token and Google flag, in one editor;
      * apply() stores asynchronously, so values may not be on disk when save() returns.
      */
     void save() {
         SharedPreferences.Editor editor  = preferences.edit();
         editor.putString("clientId", clientId);
         editor.putString("messagingRegId", messagingRegId);
-        editor.putBoolean("isRunBefore", isRunBefore);
         editor.putBoolean("isIntroShownBefore", isIntroShownBefore);
         editor.putInt("badgeNumber", badgeNumber);
         editor.putString("user.email", user.getEmail());

@@ -277,7 +277,7 @@ public class ValvonexAPI {
 
     HttpHeaders headers = new HttpHeaders();
     // The platform agent is followed by a fixed app suffix.
-    headers.set(HttpHeaders.USER_AGENT, System.getProperty("http.agent") + " com.valvonex.android/55");
+    headers.set("User-Agent", System.getProperty("http.agent") + " com.valvonex.android/55");
     return restTemplate.postForObject(url, new HttpEntity<MultiValueMap<String, String>>(vars, headers), responseType);
   }
 
@@ -312,8 +312,11 @@ public class ValvonexAPI {
     return restTemplate.getForObject(url,  type);
   }
 
+  /**
+   * The system property valvonex.api.url points the app at another server, such as a local one.
+   */
   public static String getBaseUrl() {
-    return "https://api.valvonex.com";
+    return System.getProperty("valvonex.api.url", "https://api.valvonex.com");
   }
 
   /**

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Intercom's Registration (see Intercom in this folder): holds the user id.
+ */
+package io.intercom.android.sdk.identity;
+
+public class Registration {
+    private String userId;
+
+    public static Registration create() { return new Registration(); }
+
+    public Registration withUserId(String userId) {
+        this.userId = userId;
+        return this;
+    }
+
+    public String getUserId() { return userId; }
+}
