@@ -700,6 +700,8 @@ public class LoginActivity extends PlusBaseActivity {
                 // Login successful, start Main Activity
                 Intent mainIntent = new Intent(LoginActivity.this, MainActivity.class);
                 startActivity(mainIntent);
+                // A register screen's result lets the login screen that opened it finish too.
+                setResult(RESULT_OK);
                 // Finishing removes the login screen from the back stack once MainActivity is
                 // started.
                 finish();

@@ -30,7 +30,9 @@ public abstract class AppTestCase {
     public void startApp() throws Exception {
         server = new TestServer();
         System.setProperty("valvonex.api.url", EXTERNAL_API_URL != null ? EXTERNAL_API_URL : server.url());
-        // Settings is a process-wide singleton that outlives Robolectric's per-test application.
+        // Settings is a process-wide singleton that outlives Robolectric's per-test application,
+        // whose own onCreate may already have written to the preferences.
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.valvonex.android.Settings", 0).edit().clear().commit();
         Field instance = Settings.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

@@ -1,0 +1,111 @@
+package com.valvonex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.MenuItem;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.valvonex.android.Business.ValvonexAPI;
+import com.valvonex.android.Menu.MenuListAdapter;
+import com.valvonex.android.Menu.MenuListItem;
+import com.valvonex.android.Menu.MenuListItemObject;
+import com.valvonex.android.Menu.MenuListItemSection;
+
+import org.joda.time.DateTime;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+public class MainActivityTest extends AppTestCase {
+
+    static final String MENU = "{\"status\":\"ok\",\"forms\":[{\"id\":1,\"name\":\"Daily report\",\"url\":\"%1$s/page/all?form=1\"}],"
+            + "\"teams\":[{\"id\":7,\"name\":\"Night shift\",\"url\":\"%1$s/page/calendar?team=7\",\"weekstart\":2,"
+            + "\"weekstart_hour\":0,\"weekstart_timezone\":\"Europe/Helsinki\",\"members\":[{\"id\":9,\"name\":\"Anna\"}]}]}";
+
+    ActivityController<MainActivity> controller;
+    MainActivity main;
+    NavigationDrawerFragment drawer;
+
+    @Before
+    public void openMain() throws Exception {
+        server.answer("/menu", String.format(MENU, server.url()));
+        server.answer("/logout", "{\"status\":\"ok\"}");
+        logIn("T1");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        drawer = (NavigationDrawerFragment) main.getFragmentManager().findFragmentById(R.id.navigation_drawer);
+        waitFor(() -> drawer.getMenuInfo() != null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    String lastUrl() {
+        return shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl();
+    }
+
+    int position(String name) {
+        ListView list = main.findViewById(R.id.listViewMenu);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            MenuListItem item = (MenuListItem) list.getAdapter().getItem(i);
+            if (item != null && name.equals(item.getName())) {
+                return i;
+            }
+        }
+        throw new AssertionError(name + " not in menu");
+    }
+
+    void select(String name) {
+        ListView list = main.findViewById(R.id.listViewMenu);
+        int position = position(name);
+        list.performItemClick(list, position, position);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void opensDefaultPageWithToken() {
+        assertEquals(server.url() + "/page/all?token=T1&first_time=true", lastUrl());
+    }
+
+    @Test
+    public void drawerMenuOpensItemPages() throws Exception {
+        assertTrue(server.requestsTo("/menu").get(0).contains("token=T1"));
+        select("Daily report");
+        assertEquals(server.url() + "/page/all?form=1&token=T1&first_time=true", lastUrl());
+        select("Night shift");
+        assertEquals(server.url() + "/page/calendar?team=7&token=T1&first_time=true", lastUrl());
+    }
+
+    @Test
+    public void weekPickerReopensPageForPickedWeek() {
+        CalendarFragment calendar = (CalendarFragment) main.getSupportFragmentManager().findFragmentById(R.id.calendarFragment);
+        assertTrue(calendar.isHidden());
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_calendar));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(calendar.isHidden());
+
+        calendar.setSelectedDay(DateTime.now().minusDays(7));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        String from = calendar.getSelectedFirstWeekDay().toString("yyyy-MM-dd");
+        String to = calendar.getSelectedLastWeekDay().toString("yyyy-MM-dd");
+        assertEquals(server.url() + "/page/all?start=" + from + "&end=" + to + "&token=T1&first_time=true", lastUrl());
+    }
+
+    @Test
+    public void logoutEndsSessionAndOpensLogin() throws Exception {
+        select("Log out");
+        waitFor(() -> !server.requestsTo("/logout").isEmpty());
+        assertTrue(server.requestsTo("/logout").get(0).contains("token=T1"));
+        assertFalse(Settings.getInstance().getUser().isLoggedIn());
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), className(next));
+        assertTrue(next.getBooleanExtra(LoginActivity.EXTRA_IS_LOGOUT, false));
+        assertTrue(main.isFinishing());
+    }
+}
