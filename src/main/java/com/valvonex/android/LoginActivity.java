@@ -577,7 +577,8 @@ public class LoginActivity extends PlusBaseActivity {
         }
 
         mSignOutButtons.setVisibility(connected ? View.VISIBLE : View.GONE);
-        mPlusSignInButton.setVisibility(connected ? View.GONE : View.VISIBLE);
+        // Without Google Play Services the sign-in button stays hidden, as onCreate left it.
+        mPlusSignInButton.setVisibility(connected || !supportsGooglePlayServices() ? View.GONE : View.VISIBLE);
     }
 
     /**
