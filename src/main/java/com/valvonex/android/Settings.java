@@ -51,6 +51,7 @@ public class Settings {
                 preferences.getString("user.token", user.getToken()),
                 preferences.getString("user.token", user.getToken()) != null && preferences.getString("user.token", user.getToken()).length() > 0);
         user.setGoogleLogin(preferences.getBoolean("user.google", user.isGoogleLogin()));
+        user.setId(preferences.getInt("user.id", user.getId()));
     }
 
 
@@ -131,8 +132,9 @@ public class Settings {
     void setDefaultUrl(String url) { defaultUrl = url; }
 
     /**
-     * Writes every field but isRunBefore, which only setFirstTime() stores, including the user's email, token and Google flag, in one editor;
-     * apply() stores asynchronously, so values may not be on disk when save() returns.
+     * Writes every field but isRunBefore, which only setFirstTime() stores, including the user's
+     * email, token, Google flag and id, in one editor; apply() stores asynchronously, so values may
+     * not be on disk when save() returns.
      */
     void save() {
         SharedPreferences.Editor editor  = preferences.edit();
@@ -143,6 +145,7 @@ public class Settings {
         editor.putString("user.email", user.getEmail());
         editor.putString("user.token", user.getToken());
         editor.putBoolean("user.google", user.isGoogleLogin());
+        editor.putInt("user.id", user.getId());
         editor.putInt("appVersion", appVersion);
         editor.putBoolean("messagingRegIdSent", messagingRegIdSent);
         editor.putString("defaultUrl", defaultUrl);

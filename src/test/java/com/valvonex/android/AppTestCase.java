@@ -33,6 +33,11 @@ public abstract class AppTestCase {
         // Settings is a process-wide singleton that outlives Robolectric's per-test application,
         // whose own onCreate may already have written to the preferences.
         RuntimeEnvironment.getApplication().getSharedPreferences("com.valvonex.android.Settings", 0).edit().clear().commit();
+        restartApp();
+    }
+
+    /** Runs ValvonexApplication.onCreate again on the stored preferences, as a later start does. */
+    static void restartApp() throws Exception {
         Field instance = Settings.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

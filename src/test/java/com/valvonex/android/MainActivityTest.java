@@ -2,20 +2,16 @@ package com.valvonex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.MenuItem;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.SearchView;
 
-import com.valvonex.android.Business.ValvonexAPI;
-import com.valvonex.android.Menu.MenuListAdapter;
 import com.valvonex.android.Menu.MenuListItem;
-import com.valvonex.android.Menu.MenuListItemObject;
-import com.valvonex.android.Menu.MenuListItemSection;
 
 import org.joda.time.DateTime;
 import org.junit.Before;
@@ -44,6 +40,10 @@ public class MainActivityTest extends AppTestCase {
         drawer = (NavigationDrawerFragment) main.getFragmentManager().findFragmentById(R.id.navigation_drawer);
         waitFor(() -> drawer.getMenuInfo() != null);
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    CalendarFragment calendar() {
+        return (CalendarFragment) main.getSupportFragmentManager().findFragmentById(R.id.calendarFragment);
     }
 
     String lastUrl() {
@@ -80,11 +80,64 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(server.url() + "/page/all?form=1&token=T1&first_time=true", lastUrl());
         select("Night shift");
         assertEquals(server.url() + "/page/calendar?team=7&token=T1&first_time=true", lastUrl());
+        // The team's week starts on Wednesday.
+        assertEquals(3, calendar().getSelectedFirstWeekDay().getDayOfWeek());
+
+        ((SearchView) main.findViewById(R.id.searchView)).setQuery("shift", false);
+        waitFor(() -> main.<ListView>findViewById(R.id.listViewMenu).getAdapter().getCount() == 3);
+    }
+
+    @Test
+    public void helpItemOpensHelp() {
+        select("Help");
+        assertEquals(HelpActivity.class.getName(), className(shadowOf(main).getNextStartedActivity()));
+    }
+
+    @Test
+    public void pickedWeekIsClampedToCurrentWeek() {
+        CalendarFragment calendar = calendar();
+        calendar.setWeekStart(2, 0, null);
+        calendar.setSelectedDay(DateTime.now().plusWeeks(3));
+        assertEquals(3, calendar.getSelectedFirstWeekDay().getDayOfWeek());
+        DateTime now = DateTime.now();
+        assertEquals(calendar.getLastWeekDay(now.withTime(now.getHourOfDay(), 0, 0, 0)), calendar.getSelectedLastWeekDay());
+    }
+
+    View bell(String name) {
+        ListView list = main.findViewById(R.id.listViewMenu);
+        return list.getAdapter().getView(position(name), null, list).findViewById(R.id.imageViewBell);
+    }
+
+    static Intent push(String url, int badge) {
+        return new Intent().putExtra("open.url", url).putExtra("badge.count", badge);
+    }
+
+    @Test
+    public void pushToRunningMainOpensUrlAndLightsBellUntilClicked() {
+        controller.newIntent(push(server.url() + "/page/calendar?shift=4", 4));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(server.url() + "/page/calendar?shift=4&token=T1&first_time=true", lastUrl());
+        assertEquals(4, Settings.getInstance().getBadgeNumber());
+        assertTrue(bell("Daily report").isActivated());
+
+        bell("Daily report").performClick();
+        assertEquals(server.url() + "/page/notifications?token=T1&first_time=true", lastUrl());
+        assertEquals(0, Settings.getInstance().getBadgeNumber());
+        assertFalse(bell("Daily report").isActivated());
+    }
+
+    @Test
+    public void pushStartsMainWithUrlAndLoadedMenuLightsBell() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class, push("http://pages/shift", 2)).setup().get();
+        assertEquals("http://pages/shift?token=T1&first_time=true", lastUrl());
+        drawer = (NavigationDrawerFragment) main.getFragmentManager().findFragmentById(R.id.navigation_drawer);
+        waitFor(() -> drawer.getMenuInfo() != null);
+        assertTrue(bell("Daily report").isActivated());
     }
 
     @Test
     public void weekPickerReopensPageForPickedWeek() {
-        CalendarFragment calendar = (CalendarFragment) main.getSupportFragmentManager().findFragmentById(R.id.calendarFragment);
+        CalendarFragment calendar = calendar();
         assertTrue(calendar.isHidden());
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_calendar));
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -8,6 +8,8 @@ import android.content.Intent;
 
 import androidx.viewpager.widget.ViewPager;
 
+import io.intercom.android.sdk.Intercom;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -30,5 +32,17 @@ public class StartupActivityTest extends AppTestCase {
         waitFor(() -> pager.getAdapter().getCount() > 0);
         System.out.println("Screen reached: " + login.getClass().getSimpleName() + " against "
                 + System.getProperty("valvonex.api.url") + ", " + pager.getAdapter().getCount() + " intro cards");
+    }
+
+    @Test
+    public void storedTokenReachesMain() throws Exception {
+        server.answer("/menu", "{\"status\":\"ok\"}");
+        logIn("T1");
+        Settings.getInstance().getUser().setId(12);
+        Settings.getInstance().save();
+        restartApp();
+        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), className(shadowOf(startup).getNextStartedActivity()));
+        assertEquals("12", Intercom.client().getUserId());
     }
 }

@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 class TestServer {
     final List<String> requests = new CopyOnWriteArrayList<>();
-    private final Map<String, String> answers = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> answers = new ConcurrentHashMap<>();
     private final HttpServer server;
 
     TestServer() throws IOException {
@@ -33,8 +33,8 @@ class TestServer {
             String query = exchange.getRequestURI().getRawQuery();
             requests.add(exchange.getRequestMethod() + " " + path + (query != null ? "?" + query : "")
                     + " " + body.toString("UTF-8"));
-            String answer = answers.get(path);
-            byte[] bytes = (answer != null ? answer : "{\"status\":\"error\",\"message\":\"Not found\"}").getBytes(StandardCharsets.UTF_8);
+            byte[] answer = answers.get(path);
+            byte[] bytes = answer != null ? answer : "{\"status\":\"error\",\"message\":\"Not found\"}".getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".png") ? "image/png" : "application/json");
             exchange.sendResponseHeaders(answer != null ? 200 : 404, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -49,7 +49,11 @@ class TestServer {
     }
 
     void answer(String path, String json) {
-        answers.put(path, json);
+        answers.put(path, json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    void answer(String path, byte[] body) {
+        answers.put(path, body);
     }
 
     /** The recorded requests to the path, oldest first. */
