@@ -74,6 +74,8 @@ public class LoginActivityTest extends AppTestCase {
         HelpActivity helpActivity = Robolectric.buildActivity(HelpActivity.class, help.intent).setup().get();
         ViewPager pager = helpActivity.findViewById(R.id.pager_help);
         waitFor(() -> pager.getAdapter().getCount() == 1);
+        waitFor(() -> pager.findViewById(R.id.text_intro) != null);
+        assertEquals("Sign up", ((TextView) pager.findViewById(R.id.text_intro)).getText().toString());
         helpActivity.findViewById(R.id.button_help_done).performClick();
         assertTrue(helpActivity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(helpActivity).getResultCode());

@@ -10,6 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import com.valvonex.android.Menu.MenuListItem;
 
@@ -148,6 +149,8 @@ public class MainActivityTest extends AppTestCase {
         String from = calendar.getSelectedFirstWeekDay().toString("yyyy-MM-dd");
         String to = calendar.getSelectedLastWeekDay().toString("yyyy-MM-dd");
         assertEquals(server.url() + "/page/all?start=" + from + "&end=" + to + "&token=T1&first_time=true", lastUrl());
+        assertEquals(calendar.getSelectedFirstWeekDay().getDayOfMonth() + "-" + calendar.getSelectedLastWeekDay().getDayOfMonth(),
+                ((TextView) main.findViewById(R.id.textViewCalDay)).getText().toString());
     }
 
     @Test
