@@ -5,18 +5,13 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.valvonex.android.Business.ApiIntroResult;
-import com.valvonex.android.Business.ApiIntroSignUpCard;
 import com.valvonex.android.Business.ValvonexAPI;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 
 /**
  * Shows the intro's sign-up cards; its button closes it with RESULT_OK.
@@ -25,14 +20,14 @@ public class HelpActivity extends FragmentActivity {
 
     private static final String TAG = HelpActivity.class.getName();
 
-    private HelpPagerAdapter mPagerAdapter;
+    private LoginActivity.IntroSlidePagerAdapter mPagerAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
 
-        mPagerAdapter = new HelpPagerAdapter(getSupportFragmentManager());
+        mPagerAdapter = new LoginActivity.IntroSlidePagerAdapter(getSupportFragmentManager());
         ViewPager pager = findViewById(R.id.pager_help);
         pager.setAdapter(mPagerAdapter);
 
@@ -73,32 +68,7 @@ public class HelpActivity extends FragmentActivity {
             if (activity == null || activity.isFinishing() || result == null)
                 return;
 
-            activity.mPagerAdapter.setCards(Constants.isTablet(activity) ? result.getIpad_signup_cards() : result.getIphone5_signup_cards());
-        }
-    }
-
-    private static class HelpPagerAdapter extends FragmentStatePagerAdapter {
-        private ArrayList<ApiIntroSignUpCard> cards = new ArrayList<>();
-
-        private HelpPagerAdapter(FragmentManager fm) {
-            super(fm);
-        }
-
-        private void setCards(ArrayList<ApiIntroSignUpCard> cardsList) {
-            cards.clear();
-            if (cardsList != null)
-                cards.addAll(cardsList);
-            notifyDataSetChanged();
-        }
-
-        @Override
-        public Fragment getItem(int position) {
-            return IntroSlidePageFragment.create(position, cards.get(position));
-        }
-
-        @Override
-        public int getCount() {
-            return cards.size();
+            activity.mPagerAdapter.setIntroCards(Constants.isTablet(activity) ? result.getIpad_signup_cards() : result.getIphone5_signup_cards());
         }
     }
 }

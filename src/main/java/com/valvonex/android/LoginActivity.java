@@ -817,11 +817,14 @@ public class LoginActivity extends PlusBaseActivity {
     }
 
 
-    private class IntroSlidePagerAdapter extends FragmentStatePagerAdapter {
+    /**
+     * Also pages HelpActivity's sign-up cards.
+     */
+    static class IntroSlidePagerAdapter extends FragmentStatePagerAdapter {
 
         private ArrayList<ApiIntroCard> introCards = new ArrayList<>();
 
-        private IntroSlidePagerAdapter(FragmentManager fm) {
+        IntroSlidePagerAdapter(FragmentManager fm) {
             super(fm);
             notifyDataSetChanged();
         }
@@ -830,7 +833,7 @@ public class LoginActivity extends PlusBaseActivity {
          * Replaces the cards rather than appending; a null or empty list leaves the pager with
          * zero pages.
          */
-        private void setIntroCards(@Nullable ArrayList<ApiIntroCard> cardsList) {
+        void setIntroCards(@Nullable ArrayList<? extends ApiIntroCard> cardsList) {
 
             introCards.clear();
 

@@ -48,20 +48,13 @@ public class MenuListAdapter extends BaseAdapter implements Filterable {
 	};
 
 	/**
-	 * Keeps a reference to items, not a copy. Until the first filtering, every item is shown
-	 * except hidden sections.
+	 * Keeps a reference to items, not a copy. Nothing is shown until the first filtering.
 	 */
 	public MenuListAdapter(Context context, ArrayList<MenuListItem> items) {
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
 		this.items = items;
 		this.filteredItems = new ArrayList<MenuListItem>();
-		for(MenuListItem item : items) {
-			if(item instanceof MenuListItemSection && !((MenuListItemSection) item).isVisible()) {
-				continue;
-			}
-			filteredItems.add(item);
-		}
 	}
 
 	public void setNotificationBellOn(boolean enabled) {

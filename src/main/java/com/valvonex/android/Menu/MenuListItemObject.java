@@ -18,18 +18,17 @@ public class MenuListItemObject extends MenuListItem {
 	private boolean showBell;
 
 	public MenuListItemObject(MenuItemType type, int id, String name, String picture, String url) {
-		this.itemType = type;
-		this.id = id;
-		this.tag = null;
-		this.name = name;
-		this.picture = picture;
-		this.url = url;
+		this(type, id, null, name, picture, url);
 	}
 
 	/** For local items such as Help and Logout, identified by a tag instead of an id; id is 0. */
 	public MenuListItemObject(MenuItemType type, String tag, String name, String picture, String url) {
+		this(type, 0, tag, name, picture, url);
+	}
+
+	private MenuListItemObject(MenuItemType type, int id, String tag, String name, String picture, String url) {
 		this.itemType = type;
-		this.id = 0;
+		this.id = id;
 		this.tag = tag;
 		this.name = name;
 		this.picture = picture;
