@@ -151,9 +151,9 @@ public class CalendarFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_calendar, container, false);
 
-        // The adapter is built on this fragment's own fragment manager. The page fragments
-        // therefore live beside this fragment and can look it up by id.
-        mPagerAdapter = new CalendarPagerAdapter(getFragmentManager(), months);
+        // The adapter is built on this fragment's child fragment manager, so the page fragments
+        // live inside this fragment and reach it as their parent.
+        mPagerAdapter = new CalendarPagerAdapter(getChildFragmentManager(), months);
 
         mPager = (ViewPager) view.findViewById(R.id.pager_calendar);
         mPager.setAdapter(mPagerAdapter);
@@ -432,7 +432,7 @@ public class CalendarFragment extends Fragment {
         // if calculated first day is latr then given dayInWeek, then week start day has been from different
         // week. So move calculated week start day back 7 days to get the real week start day of that week
         if (firstDayInWeek.isAfter(dayInWeek))
-            firstDayInWeek = dayInWeek.minusDays(7).dayOfWeek().withMinimumValue().plusDays(weekStartDay);
+            firstDayInWeek = firstDayInWeek.minusDays(7);
 
         return firstDayInWeek;
     }

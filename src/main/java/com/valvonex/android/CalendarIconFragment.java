@@ -121,7 +121,7 @@ public class CalendarIconFragment extends Fragment {
      * @return Drawable containing calender icon image
      */
     public BitmapDrawable getCalendarIcon() {
-        return getViewDrawable(mContainerView);
+        return mContainerView != null ? getViewDrawable(mContainerView) : null;
     }
 
     private BitmapDrawable getViewDrawable(View view) {

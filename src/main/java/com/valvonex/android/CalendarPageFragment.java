@@ -62,9 +62,8 @@ public class CalendarPageFragment extends Fragment {
         if (isAdded() && getActivity() != null && !getActivity().isFinishing()) {
             // get current month date/time without time of day set for easy date calculations
             DateTime currentDate = mMonth.withTimeAtStartOfDay();
-            // The pages share the calendar fragment's manager, so this lookup needs that fragment
-            // under this id.
-            mCalendarFragment = (CalendarFragment) getFragmentManager().findFragmentById(R.id.calendarFragment);
+            // The pages live in the calendar fragment's child manager, so it is their parent.
+            mCalendarFragment = (CalendarFragment) getParentFragment();
             mTextMonth = (TextView) viewGroup.findViewById(R.id.text_month);
             mTextMonth.setText(currentDate.monthOfYear().getAsText());
 

@@ -548,10 +548,13 @@ public class LoginActivity extends PlusBaseActivity {
             }
         });
 
-        // In register mode a Google sign-in only fills in the account; the server call waits for
-        // the register button.
+        // In register mode a Google sign-in only fills in the account and keeps its code; the
+        // server call waits for the register button.
         if (!isRegister) {
             onAccessTokenSuccess(accessToken);
+        } else {
+            this.accessToken = accessToken;
+            mEmailView.setText(mEmail);
         }
     }
 

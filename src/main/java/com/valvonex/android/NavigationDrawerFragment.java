@@ -613,7 +613,7 @@ public class NavigationDrawerFragment extends Fragment {
 				errorMessage = null;
 				return ValvonexAPI.getInstance().info(refreshSpecial);
 			} catch (Exception ex) {
-				errorMessage = ex.getMessage();
+				errorMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 				Log.e(TAG, errorMessage, ex);
 				return null;
 			}

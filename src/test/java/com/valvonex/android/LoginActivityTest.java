@@ -203,6 +203,29 @@ public class LoginActivityTest extends AppTestCase {
     }
 
     @Test
+    public void cancelledGoogleSignInLeavesScreenOpen() {
+        LoginActivity login = open(new Intent());
+        login.onActivityResult(49404, Activity.RESULT_CANCELED, null);
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void googleSignUpFillsEmailAndRegisterSendsItsCode() throws Exception {
+        server.answer("/register", LOGIN_OK);
+        LoginActivity register = open(new Intent().putExtra(LoginActivity.EXTRA_IS_REGISTER, true));
+        register.onPlusClientSignIn("Anna", "anna@valvonex.com", "code-2");
+        assertEquals("anna@valvonex.com", field(register, R.id.email).getText().toString());
+        assertTrue(server.requestsTo("/register").isEmpty());
+
+        field(register, R.id.password).setText("secret");
+        field(register, R.id.phone).setText("0401234567");
+        register.findViewById(R.id.sign_in_button).performClick();
+        waitFor(register::isFinishing);
+        assertTrue(server.requestsTo("/register").get(0).contains("email=anna%40valvonex.com&password=secret"));
+        assertTrue(server.requestsTo("/register").get(0).contains("code=code-2"));
+    }
+
+    @Test
     public void invalidCodeAsksForFreshCodeOnceThenShowsDialog() throws Exception {
         server.answer("/google", refused("Invalid code"));
         LoginActivity login = open(new Intent());

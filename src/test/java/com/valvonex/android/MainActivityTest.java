@@ -2,6 +2,7 @@ package com.valvonex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.valvonex.android.Menu.MenuListItem;
 
 import org.joda.time.DateTime;
@@ -20,6 +23,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.ArrayList;
 
 public class MainActivityTest extends AppTestCase {
 
@@ -151,6 +156,28 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(server.url() + "/page/all?start=" + from + "&end=" + to + "&token=T1&first_time=true", lastUrl());
         assertEquals(calendar.getSelectedFirstWeekDay().getDayOfMonth() + "-" + calendar.getSelectedLastWeekDay().getDayOfMonth(),
                 ((TextView) main.findViewById(R.id.textViewCalDay)).getText().toString());
+    }
+
+    @Test
+    public void weekPickerPagesWorkAfterScreenIsRecreated() {
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_calendar));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        main = controller.recreate().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_calendar));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ViewPager pager = calendar().getView().findViewById(R.id.pager_calendar);
+        ArrayList<View> days = new ArrayList<>();
+        pager.findViewsWithText(days, DateTime.now().monthOfYear().getAsText() + " 1", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        days.get(0).performClick();
+        assertEquals(DateTime.now().withDayOfMonth(1).toString("yyyy-MM-dd"), calendar().getSelectedDay().toString("yyyy-MM-dd"));
+    }
+
+    @Test
+    public void calendarIconWithoutViewLeavesMenuIconUnchanged() {
+        RoboMenuItem item = new RoboMenuItem(R.id.action_calendar);
+        CalendarIconFragment.create(DateTime.now(), DateTime.now().plusDays(6)).setMenuItemIcon(item);
+        assertNull(item.getIcon());
     }
 
     @Test

@@ -20,6 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 class TestServer {
     final List<String> requests = new CopyOnWriteArrayList<>();
     private final Map<String, byte[]> answers = new ConcurrentHashMap<>();
+    private final Map<String, Integer> statuses = new ConcurrentHashMap<>();
     private final HttpServer server;
 
     TestServer() throws IOException {
@@ -36,7 +37,7 @@ class TestServer {
             byte[] answer = answers.get(path);
             byte[] bytes = answer != null ? answer : "{\"status\":\"error\",\"message\":\"Not found\"}".getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".png") ? "image/png" : "application/json");
-            exchange.sendResponseHeaders(answer != null ? 200 : 404, bytes.length);
+            exchange.sendResponseHeaders(answer != null ? statuses.getOrDefault(path, 200) : 404, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }
@@ -50,6 +51,11 @@ class TestServer {
 
     void answer(String path, String json) {
         answers.put(path, json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    void answer(String path, int status, String json) {
+        answer(path, json);
+        statuses.put(path, status);
     }
 
     void answer(String path, byte[] body) {

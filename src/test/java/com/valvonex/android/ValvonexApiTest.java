@@ -34,6 +34,21 @@ public class ValvonexApiTest extends AppTestCase {
     }
 
     @Test
+    public void serverErrorIsNotCached() {
+        logIn("T1");
+        api.clearInfoCache();
+        server.answer("/menu", 500, "{\"status\":\"error\",\"message\":\"Server error\"}");
+        server.answer("/page/intro", 500, "{\"status\":\"error\",\"message\":\"Server error\"}");
+        assertEquals("Server error", api.info(false).getMessage());
+        assertEquals("Server error", api.intro(false).getMessage());
+
+        server.answer("/menu", "{\"status\":\"ok\",\"forms\":[{\"id\":1,\"name\":\"Daily report\"}]}");
+        server.answer("/page/intro", StartupActivityTest.INTRO);
+        assertEquals("Daily report", api.info(false).getForms().get(0).getName());
+        assertEquals("ok", api.intro(false).getStatus());
+    }
+
+    @Test
     public void addTokenIfNeededAddsTokenOnceAndFirstTimeOnlyOnFirstStart() throws Exception {
         logIn("T1");
         assertEquals("http://x/menu?token=T1&first_time=true", api.addTokenIfNeeded("http://x/menu"));

@@ -59,6 +59,18 @@ public class ValvonexMessagingServiceTest extends AppTestCase {
     }
 
     @Test
+    public void laterMessageOpensItsOwnUrlAndBadge() {
+        service().onMessageReceived(message("3", null));
+        RemoteMessage later = new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("url", "http://pages/notifications").addData("badge", "5").build();
+        service().onMessageReceived(later);
+        Notification notification = shadowOf(notifications()).getNotification(ValvonexMessagingService.NOTIFICATION_ID);
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals("http://pages/notifications", tap.getStringExtra("open.url"));
+        assertEquals(5, tap.getIntExtra("badge.count", 0));
+    }
+
+    @Test
     public void imageMessageIsPostedOnceImageLoaded() throws Exception {
         server.answer("/push.png", Files.readAllBytes(Paths.get("src/main/res/drawable/ic_logo.png")));
         service().onMessageReceived(message("1", server.url() + "/push.png"));

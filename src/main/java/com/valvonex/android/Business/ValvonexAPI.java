@@ -129,8 +129,9 @@ public class ValvonexAPI {
 
     apiMenuResult = getForObject(getBaseUrl() + API_MENU_URL, ApiMenuResult.class);
 
-    // A failed write is only logged, and the fetched result is still returned.
-    if ( this.cache != null ) {
+    // A failed write is only logged, and the fetched result is still returned. Only an "ok" answer
+    // is cached, so an error is fetched again on the next call.
+    if ( this.cache != null && apiMenuResult != null && "ok".equalsIgnoreCase(apiMenuResult.getStatus()) ) {
       try {
         this.cache.writeToCache(CACHE_INFO_FILE_NAME, apiMenuResult);
       } catch (IOException e) {
@@ -227,7 +228,7 @@ public class ValvonexAPI {
 
     apiIntroResult = getForObject(getBaseUrl() + API_PAGE_INTRO_URL, ApiIntroResult.class);
 
-    if ( this.cache != null ) {
+    if ( this.cache != null && apiIntroResult != null && "ok".equalsIgnoreCase(apiIntroResult.getStatus()) ) {
       try {
         this.cache.writeToCache(CACHE_INTRO_FILE_NAME, apiIntroResult);
       } catch (IOException e) {
@@ -344,9 +345,9 @@ public class ValvonexAPI {
     }
     if ( url.contains("?") ) {
       // key is used as a regex and value as a replacement string. Example: "p?x=1&y=2" with x=3
-      // gives "p?x=3&y=2". When nothing changes, the parameter is appended.
-      String newUrl = url.replaceAll(key + "=[^&]+", key + "=" + value);
-      if ( url.equals(newUrl) ) {
+      // gives "p?x=3&y=2", and "p?yx=1" keeps yx. When the key is absent, the parameter is appended.
+      String newUrl = url.replaceAll("(?<=[?&])" + key + "=[^&]+", key + "=" + value);
+      if ( !url.matches(".*[?&]" + key + "=[^&]+.*") ) {
         newUrl += "&" + key + "=" + value;
       }
       Log.e("pairs", "new url replaced = " + maskToken(newUrl));
