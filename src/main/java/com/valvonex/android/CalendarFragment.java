@@ -155,7 +155,7 @@ public class CalendarFragment extends Fragment {
         // live inside this fragment and reach it as their parent.
         mPagerAdapter = new CalendarPagerAdapter(getChildFragmentManager(), months);
 
-        mPager = (ViewPager) view.findViewById(R.id.pager_calendar);
+        mPager = view.findViewById(R.id.pager_calendar);
         mPager.setAdapter(mPagerAdapter);
         // ViewPager raises limits below 1 to 1, so both neighbour pages are still built.
         mPager.setOffscreenPageLimit(0);
@@ -197,7 +197,7 @@ public class CalendarFragment extends Fragment {
         });
 
         // From page 1 this moves to page 0. The idle handler above then recentres the window.
-        ImageButton mButtonPrev = (ImageButton) view.findViewById(R.id.button_prev_month);
+        ImageButton mButtonPrev = view.findViewById(R.id.button_prev_month);
         mButtonPrev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -206,7 +206,7 @@ public class CalendarFragment extends Fragment {
             }
         });
 
-        ImageButton mButtonNext = (ImageButton) view.findViewById(R.id.button_next_month);
+        ImageButton mButtonNext = view.findViewById(R.id.button_next_month);
         mButtonNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -216,7 +216,7 @@ public class CalendarFragment extends Fragment {
         });
 
         // Prev/this week buttons
-        mButtonPrevWeek = (Button) view.findViewById(R.id.button_prev_week);
+        mButtonPrevWeek = view.findViewById(R.id.button_prev_week);
         // The previous-week and this-week buttons count from today, not from the selected day.
         mButtonPrevWeek.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -225,7 +225,7 @@ public class CalendarFragment extends Fragment {
                 setSelectedDay(DateTime.now().minusDays(7));
             }
         });
-        mButtonThisWeek = (Button) view.findViewById(R.id.button_this_week);
+        mButtonThisWeek = view.findViewById(R.id.button_this_week);
         mButtonThisWeek.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -74,8 +74,8 @@ public class CalendarIconFragment extends Fragment {
         // The text views are only bound when attached to a live activity. Otherwise they stay
         // null, and setTexts would throw.
         if (isAdded() && getActivity() != null && !getActivity().isFinishing()) {
-            mTextViewMonth = (TextView) viewGroup.findViewById(R.id.textViewCalMonth);
-            mTextViewDay = (TextView) viewGroup.findViewById(R.id.textViewCalDay);
+            mTextViewMonth = viewGroup.findViewById(R.id.textViewCalMonth);
+            mTextViewDay = viewGroup.findViewById(R.id.textViewCalDay);
             mContainerView = viewGroup.findViewById(R.id.calendar_icon_container);
 
             setTexts();

@@ -64,10 +64,10 @@ public class CalendarPageFragment extends Fragment {
             DateTime currentDate = mMonth.withTimeAtStartOfDay();
             // The pages live in the calendar fragment's child manager, so it is their parent.
             mCalendarFragment = (CalendarFragment) getParentFragment();
-            mTextMonth = (TextView) viewGroup.findViewById(R.id.text_month);
+            mTextMonth = viewGroup.findViewById(R.id.text_month);
             mTextMonth.setText(currentDate.monthOfYear().getAsText());
 
-            LinearLayout layoutWeekdays = (LinearLayout) viewGroup.findViewById(R.id.layout_weekdays);
+            LinearLayout layoutWeekdays = viewGroup.findViewById(R.id.layout_weekdays);
 
             DateTime prevMonth = currentDate.minusMonths(1);
             DateTime nextMonth = currentDate.plusMonths(1);

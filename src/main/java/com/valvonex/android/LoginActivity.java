@@ -56,7 +56,7 @@ public class LoginActivity extends PlusBaseActivity {
 
     private static final int REGISTER_ACTIVITY_REQUEST_CODE = 101;
     private static final int AUTH_CODE_REQUEST_CODE = 102;
-    private static final int INTRO_ACTIVITY_REQUEST_COODE = 103;
+    private static final int INTRO_ACTIVITY_REQUEST_CODE = 103;
 
     public static final String EXTRA_IS_LOGOUT = "extra.IS_LOGOUT";
     public static final String EXTRA_EXIT = "extra.EXIT";
@@ -186,7 +186,7 @@ public class LoginActivity extends PlusBaseActivity {
         mPager = findViewById(R.id.pager_slides);
         mPager.setAdapter(mPagerAdapter);
 
-        SpringDotsIndicator dotsIndicator = (SpringDotsIndicator) findViewById(R.id.dots_indicator);
+        SpringDotsIndicator dotsIndicator = findViewById(R.id.dots_indicator);
         dotsIndicator.setViewPager(mPager);
 
         setIntroPagerSize();
@@ -256,7 +256,7 @@ public class LoginActivity extends PlusBaseActivity {
         if (!Settings.getInstance().isIntroShownBefore()) {
             Bundle params = new Bundle();
             mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.TUTORIAL_BEGIN, params);
-            startActivityForResult(new Intent(this, HelpActivity.class), INTRO_ACTIVITY_REQUEST_COODE);
+            startActivityForResult(new Intent(this, HelpActivity.class), INTRO_ACTIVITY_REQUEST_CODE);
             Settings.getInstance().setIntroShownBefore();
             Settings.getInstance().save();
         }
@@ -297,7 +297,7 @@ public class LoginActivity extends PlusBaseActivity {
                 break;
 
             // Completion is logged whatever result code HelpActivity returns, including a cancel.
-            case INTRO_ACTIVITY_REQUEST_COODE:
+            case INTRO_ACTIVITY_REQUEST_CODE:
                 Bundle params = new Bundle();
                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.TUTORIAL_COMPLETE, params);
                 break;

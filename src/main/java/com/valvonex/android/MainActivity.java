@@ -8,7 +8,6 @@ import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -47,7 +46,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
         mWebView.setWebViewClient(new WebViewClient());
 
         mNavigationDrawerFragment = (NavigationDrawerFragment) getFragmentManager().findFragmentById(R.id.navigation_drawer);
-        mNavigationDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
+        mNavigationDrawerFragment.setUp(R.id.navigation_drawer, findViewById(R.id.drawer_layout));
 
         mCalendarIconFragment = (CalendarIconFragment) getFragmentManager().findFragmentById(R.id.calendarIconFragment);
         mCalendarFragment = (CalendarFragment) getSupportFragmentManager().findFragmentById(R.id.calendarFragment);

@@ -126,10 +126,10 @@ public class NavigationDrawerFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 
-		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBarMenu);
+		progressBar = rootView.findViewById(R.id.progressBarMenu);
 		progressBar.setVisibility(View.GONE);
 
-		mDrawerListView = (ListView) rootView.findViewById(R.id.listViewMenu);
+		mDrawerListView = rootView.findViewById(R.id.listViewMenu);
 
 		// Empty spacer below the last menu item
 		TextView menuFooterView = new TextView(getActivity());
@@ -155,7 +155,7 @@ public class NavigationDrawerFragment extends Fragment {
 		});
 		mDrawerListView.setAdapter(menuListAdapter);
 
-		searchView = (SearchView) rootView.findViewById(R.id.searchView);
+		searchView = rootView.findViewById(R.id.searchView);
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
 			public boolean onQueryTextSubmit(String query) {
@@ -174,7 +174,7 @@ public class NavigationDrawerFragment extends Fragment {
 		// Looks up the platform's search text field by name; it may not exist on every platform
 		// version, hence the null check.
 		int id = searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-		TextView textView = (TextView) searchView.findViewById(id);
+		TextView textView = searchView.findViewById(id);
 		if(textView != null) {
 			textView.setTextColor(Color.WHITE);
 		}

@@ -55,11 +55,11 @@ public class User {
     }
 
     /**
-     * With sanead true the server is also told to log out, unless a logout request is already
-     * running. The local token, Google flag and logged-in state are cleared in every case.
+     * With notifyServer true the server is also told to log out, unless a logout request is
+     * already running. The local token, Google flag and logged-in state are cleared in every case.
      */
-    void logout(boolean sanead) {
-        if (sanead && logoutTask == null) {
+    void logout(boolean notifyServer) {
+        if (notifyServer && logoutTask == null) {
             logoutTask = new LogoutTask();
             // The token is passed to the task here, before it is nulled below, so the server call
             // still gets the old value.

@@ -128,8 +128,8 @@ public class MenuListAdapter extends BaseAdapter implements Filterable {
 		if(holder == null) {
 			view = inflater.inflate(R.layout.menu_list_section, parent, false);
 			holder = new SectionViewHolder();
-			holder.title = (TextView) view.findViewById(R.id.textViewSectionTitle);
-			holder.bell = (ImageView) view.findViewById(R.id.imageViewBell);
+			holder.title = view.findViewById(R.id.textViewSectionTitle);
+			holder.bell = view.findViewById(R.id.imageViewBell);
 			holder.bell.setOnClickListener(bellClickListener);
 			view.setTag(holder);
 		}
@@ -145,9 +145,9 @@ public class MenuListAdapter extends BaseAdapter implements Filterable {
 		if(holder == null) {
 			view = inflater.inflate(R.layout.menu_list_item, parent, false);
 			holder = new ItemViewHolder();
-			holder.picture = (ImageView) view.findViewById(R.id.imageViewPicture);
-			holder.name = (TextView) view.findViewById(R.id.textViewName);
-			holder.bell = (ImageView) view.findViewById(R.id.imageViewBell);
+			holder.picture = view.findViewById(R.id.imageViewPicture);
+			holder.name = view.findViewById(R.id.textViewName);
+			holder.bell = view.findViewById(R.id.imageViewBell);
 			holder.bell.setOnClickListener(bellClickListener);
 			holder.basePaddingLeft = holder.name.getPaddingLeft();
 			view.setTag(holder);
