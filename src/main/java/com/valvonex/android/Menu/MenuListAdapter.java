@@ -134,7 +134,7 @@ public class MenuListAdapter extends BaseAdapter implements Filterable {
 			view.setTag(holder);
 		}
 
-		holder.title.setText(section.getTitle());
+		holder.title.setText(section.getName());
 		bindBell(holder.bell, section.isShowBell());
 		return view;
 	}

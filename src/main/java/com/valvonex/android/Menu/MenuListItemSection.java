@@ -20,10 +20,6 @@ public class MenuListItemSection extends MenuListItem {
 		this.showBell = showBell;
 	}
 
-	public String getTitle() {
-		return title;
-	}
-
 	@Override
 	public String getName() {
 		return title;
